@@ -79,8 +79,7 @@ package com.branerel.chorddetector;
 
         /**
          * Type uses findChord's quality numbering. key plus the largest offset must stay below 24,
-         * or the write throws. The loop repeats the marking 24 times, clearing slot k each pass,
-         * so slot 23 always ends false.
+         * or the write throws. The loop repeats the same marking 24 times.
          */
         public static boolean[] buildTemplate(int type, int key){   // Marks the notes of a chord type on the given root
 
@@ -109,7 +108,7 @@ package com.branerel.chorddetector;
                 if (type==19){notes[key+4]=true;notes[key+7]=true;notes[key+9]=true;}
                 if (type==20){notes[key+3]=true;notes[key+7]=true;notes[key+9]=true;}
                 if (type==21){notes[key+3]=true;notes[key+7]=true;notes[key+8]=true;}
-            notes[k]=false;}
+            }
 
 
                 return notes;
@@ -117,42 +116,11 @@ package com.branerel.chorddetector;
 
 
     /**
-     * The first template that matches wins, and triads are tried before four-note chords. A set
-     * holding C, E, G and B♭ therefore reports C, not C7.
+     * The first template that matches wins, and four-note chords are tried before triads. A set
+     * holding C, E, G and B♭ therefore reports C7, not C.
      */
     public static ChordSymbol findChord(boolean[] note){
          int a;  // a is the chord root
-        // Triads
-        a=findRoot(note,new int[]{0,4,7});
-        if(a>-1)return new ChordSymbol(a,0);//_maj
-
-        a=findRoot(note,new int[]{0,3,7});
-        if(a>-1)return new ChordSymbol(a,1);//_min
-
-        a=findRoot(note,new int[]{0,3,6});
-        if(a>-1)return new ChordSymbol(a,2);//_dim
-
-        a=findRoot(note,new int[]{0,4,8});
-        if(a>-1)return new ChordSymbol(a,3);//_aug
-
-        a=findRoot(note,new int[]{0,5,7});
-        if(a>-1)return new ChordSymbol(a,4);//_sus4
-
-        a=findRoot(note,new int[]{0,2,7});
-        if(a>-1)return new ChordSymbol(a,5);//_sus2
-
-        a=findRoot(note,new int[]{0,5,8});
-        if(a>-1)return new ChordSymbol(a,6);//_aug5sus4
-
-        a=findRoot(note,new int[]{0,5,6});
-        if(a>-1)return new ChordSymbol(a,7);//_dim5sus4
-
-        a=findRoot(note,new int[]{0,2,8});
-        if(a>-1)return new ChordSymbol(a,8);//_aug5sus2
-
-        a=findRoot(note,new int[]{0,2,6});
-        if(a>-1)return new ChordSymbol(a,9);//_dim5sus2
-
         // 7th chords
         a=findRoot(note,new int[]{0,4,7,10});
         if(a>-1)return new ChordSymbol(a,10);//_7
@@ -189,6 +157,37 @@ package com.branerel.chorddetector;
 
         a=findRoot(note,new int[]{0,3,7,8});
         if(a>-1)return new ChordSymbol(a,21);//_m-6
+
+        // Triads
+        a=findRoot(note,new int[]{0,4,7});
+        if(a>-1)return new ChordSymbol(a,0);//_maj
+
+        a=findRoot(note,new int[]{0,3,7});
+        if(a>-1)return new ChordSymbol(a,1);//_min
+
+        a=findRoot(note,new int[]{0,3,6});
+        if(a>-1)return new ChordSymbol(a,2);//_dim
+
+        a=findRoot(note,new int[]{0,4,8});
+        if(a>-1)return new ChordSymbol(a,3);//_aug
+
+        a=findRoot(note,new int[]{0,5,7});
+        if(a>-1)return new ChordSymbol(a,4);//_sus4
+
+        a=findRoot(note,new int[]{0,2,7});
+        if(a>-1)return new ChordSymbol(a,5);//_sus2
+
+        a=findRoot(note,new int[]{0,5,8});
+        if(a>-1)return new ChordSymbol(a,6);//_aug5sus4
+
+        a=findRoot(note,new int[]{0,5,6});
+        if(a>-1)return new ChordSymbol(a,7);//_dim5sus4
+
+        a=findRoot(note,new int[]{0,2,8});
+        if(a>-1)return new ChordSymbol(a,8);//_aug5sus2
+
+        a=findRoot(note,new int[]{0,2,6});
+        if(a>-1)return new ChordSymbol(a,9);//_dim5sus2
 
         return null;
     }
