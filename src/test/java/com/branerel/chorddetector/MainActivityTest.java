@@ -124,7 +124,7 @@ public class MainActivityTest {
     @Test @Config(shadows = NoBufferSize.class) public void noBufferSizeShowsTheBufferError() {
         MainActivity activity = open(true);
         await(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals(activity.getString(R.string.error_buffer), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        assertEquals(activity.getString(R.string.error_buffer), dialogMessage());
     }
 
     @Implements(AudioRecord.class)
@@ -142,6 +142,6 @@ public class MainActivityTest {
     @Test @Config(shadows = NoRecorder.class) public void aRecorderThatFailsShowsTheInitError() {
         MainActivity activity = open(true);
         await(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals(activity.getString(R.string.error_init), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        assertEquals(activity.getString(R.string.error_init), dialogMessage());
     }
 }
