@@ -21,7 +21,7 @@ Activity activity;
 /**
  * Setting this to null is the stop signal; the read loop checks it once per frame.
  */
-protected Thread thread;
+protected volatile Thread thread;
 protected boolean paused;
 private AudioRecord recorder;
 private boolean ready =
@@ -253,9 +253,9 @@ protected void processAudio(){
 
         while (thread != null) {
 
-            // A read of 0 ends the loop. Each read yields 1024 kept samples after decimation.
+            // A read of 0 or an error code ends the loop. Each read yields 1024 kept samples after decimation.
             n = recorder.read(buffer, 0, decimation*1024);
-        if (n == 0) {
+        if (n <= 0) {
         thread = null;
         break;
         }
@@ -328,7 +328,7 @@ protected void processAudio(){
         for (int i = 0; i < 1536; i++) {
         octaveSums4[i] = 0;
         for (int j = 0; j < 4; j++)
-        octaveSums3[i] += magnitudes[i*4+j] / 4;
+        octaveSums4[i] += magnitudes[i*4+j] / 4;
         }
         for (int i = 0; i < 1228; i++) {
         octaveSums5[i] = 0;

@@ -106,6 +106,16 @@ public class MainActivityTest {
         await(() -> view.isDirty() && RunApp.shownName(view).isEmpty());
     }
 
+    @Test public void aReadErrorStopsListening() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] a, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        ChordView view = view(open(true));
+        await(() -> !view.detector.isRunning());
+    }
+
     @Test public void pausingStopsListeningAndResumingRestarts() {
         MainActivity activity = open(true);
         controller.pause();
