@@ -67,7 +67,7 @@ protected PeakSet peaks;
 protected double binWidth;
 protected int peakCount;
 protected double[] magnitudes;
-private double[] prevPhase, peakFreqs, magDelta, octaveSums3, octaveSums2, octaveSums4, octaveSums5;
+private double[] prevPhase, peakFreqs, magDelta, harmonicSums2, harmonicSums3, harmonicSums4, harmonicSums5;
 protected double detectedFreq,nearestFreq,freqDiff,centsOff;
 protected int midiNote;
 protected float level;
@@ -92,10 +92,10 @@ protected PitchDetector(Activity activity, ChordListener listener){
         peakFreqs = new double[6144];
         magDelta = new double[6144];
         // Sizes are 6144 divided by 2, 3, 4 and 5, rounded down (6144/5 gives 1228).
-        octaveSums3 = new double[3072];
-        octaveSums2 = new double[2048];
-        octaveSums4 = new double[1536];
-        octaveSums5 = new double[1228];
+        harmonicSums2 = new double[3072];
+        harmonicSums3 = new double[2048];
+        harmonicSums4 = new double[1536];
+        harmonicSums5 = new double[1228];
 
 
 
@@ -316,31 +316,31 @@ protected void processAudio(){
         // Find the most likely fundamentals
         if (harmonicCheck) {
         for (int i = 0; i < 3072; i++) {
-        octaveSums3[i] = 0;
+        harmonicSums2[i] = 0;
         for (int j = 0; j < 2; j++)
-        octaveSums3[i] += magnitudes[i*2+j] / 2;
+        harmonicSums2[i] += magnitudes[i*2+j] / 2;
         }
         for (int i = 0; i < 2048; i++) {
-        octaveSums2[i] = 0;
+        harmonicSums3[i] = 0;
         for (int j = 0; j < 3; j++)
-        octaveSums2[i] += magnitudes[i*3+j] / 3;
+        harmonicSums3[i] += magnitudes[i*3+j] / 3;
         }
         for (int i = 0; i < 1536; i++) {
-        octaveSums4[i] = 0;
+        harmonicSums4[i] = 0;
         for (int j = 0; j < 4; j++)
-        octaveSums4[i] += magnitudes[i*4+j] / 4;
+        harmonicSums4[i] += magnitudes[i*4+j] / 4;
         }
         for (int i = 0; i < 1228; i++) {
-        octaveSums5[i] = 0;
+        harmonicSums5[i] = 0;
         for (int j = 0; j < 5; j++)
-        octaveSums5[i] += magnitudes[i*5+j] / 5;
+        harmonicSums5[i] += magnitudes[i*5+j] / 5;
         }
 
         for (int i = 1; i < 6144; i++) {
-        if (i < 3072) magnitudes[i] += octaveSums3[i];
-        if (i < 2048) magnitudes[i] += octaveSums2[i];
-        if (i < 1536) magnitudes[i] += octaveSums4[i];
-        if (i < 1228) magnitudes[i] += octaveSums5[i];
+        if (i < 3072) magnitudes[i] += harmonicSums2[i];
+        if (i < 2048) magnitudes[i] += harmonicSums3[i];
+        if (i < 1536) magnitudes[i] += harmonicSums4[i];
+        if (i < 1228) magnitudes[i] += harmonicSums5[i];
         magDelta[i] = magnitudes[i] - magnitudes[i-1];
         }
 
