@@ -108,8 +108,7 @@ public static void showErrorDialog(Activity activity, int title, int message) {
         builder.setMessage(message);
         builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 public void onClick(DialogInterface dialog, int id) { dialog.dismiss(); } });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
         }
 
 /**
@@ -192,12 +191,11 @@ protected void processAudio(){
         final Resources r = activity.getResources();
         int[] sampleRates = r.getIntArray(R.array.sample_rates);
         int[] divisors = r.getIntArray(R.array.divisors);
-        final int sampleRatesLength = sampleRates.length;
         int divisorIndex = 0, minBufferSize = 0, sampleRateIndex = 0, state = 0;
         int n;
         // Rates are tried in resource order. The divisor index moves in lockstep, so the divisors
         // array must line up with sample_rates.
-        while ((sampleRateIndex < sampleRatesLength)) {
+        while ((sampleRateIndex < sampleRates.length)) {
         int rate = sampleRates[sampleRateIndex];
         minBufferSize = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (minBufferSize == AudioRecord.ERROR_BAD_VALUE) {
@@ -234,7 +232,7 @@ protected void processAudio(){
         }
         // This is reached with ERROR_BAD_VALUE only if the last rate tried was rejected.
         if (minBufferSize != AudioRecord.ERROR_BAD_VALUE) {
-        Log.e("chordfinder", ">>>>>> "+String.valueOf(state));
+        Log.e("chordfinder", ">>>>>> "+state);
 
             if (state != AudioRecord.STATE_INITIALIZED) {
         activity.runOnUiThread(() -> showInitError());
@@ -244,7 +242,7 @@ protected void processAudio(){
         else {
 
         // Example: 44100 Hz with decimation 1 gives 44100/16384 ≈ 2.69 Hz per bin.
-        binWidth = (double)sampleRate / decimation / (double)timeBuffer.length;
+        binWidth = (double)sampleRate / decimation / timeBuffer.length;
 
         double peak = 0;
         buffer = new short[decimation * 1024];
@@ -412,7 +410,7 @@ protected void processAudio(){
         Log.e("xx",detectedFreq+" - "+nearestFreq);
         // Positive when nearestFreq is sharp. Example: 446 vs 440 Hz gives 1200·log2(446/440) ≈
         // +23.4 cents.
-        centsOff=(-12 * Log2Util.log2((double)detectedFreq / (double)nearestFreq)) * 100;
+        centsOff=(-12 * Log2Util.log2(detectedFreq / nearestFreq)) * 100;
         if (Double.isNaN(centsOff)) {
         centsOff=0;
         validFreq = false;
