@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.util.Log;
 
 import com.branerel.chordnamefinder.R;
@@ -28,7 +29,7 @@ private boolean ready =
         true;
 
         // Settings and audio data
-private int audioSource = 0;
+private int audioSource = MediaRecorder.AudioSource.DEFAULT;
 protected int sampleRate;
 private boolean useFilter = false, reserved1 = false, reserved2 = false, reserved3 = false, harmonicCheck = false;
 private double tuningFreq = 440;
